@@ -165,6 +165,8 @@ class IcqCanvas extends GameCanvas implements Runnable {
     public IcqCanvas(IcqJimmMIDlet midlet) {
         super(true);
         this.midlet = midlet;
+        String cloudHost = midlet.getAppProperty("Cloud-Host");
+        if (cloudHost != null) serverHost = cloudHost;
         this.setFullScreenMode(true);
         
         // Dynamic resolution adaptation to native rendering dimensions
