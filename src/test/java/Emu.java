@@ -87,8 +87,7 @@ class Emu {
             && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof IcqCanvas);
         emu.access = MIDletBridge.getMIDletAccess();
         emu.canvas = (IcqCanvas) Display.getDisplay(emu.access.midlet).getCurrent();
-        final Emu e = emu;
-        await(() -> e.i("tick") > 2);
+        await(() -> emu.i("tick") > 2);
         return emu;
     }
 
