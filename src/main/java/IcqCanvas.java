@@ -1033,11 +1033,11 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 else                              finishInput();
                 return;
             }
-            int ty = (currY - 66) / 22;
+            int ty = currY < 66 ? -1 : (currY - 66) / 22;
             if (ty >= 0 && ty < KB_ROWS.length) {
                 String rowStr = KB_ROWS[ty];
                 int keyW      = Math.max(1, (width - 12) / rowStr.length());
-                int tx        = (currX - 6) / keyW;
+                int tx        = currX < 6 ? -1 : (currX - 6) / keyW;
                 if (tx >= 0 && tx < rowStr.length()) {
                     kbRow = ty;
                     kbCol = tx;

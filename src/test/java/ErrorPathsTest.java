@@ -42,6 +42,8 @@ public class ErrorPathsTest {
         emu.tap(20, 90 + 10);
         emu.tap(emu.i("width") / 2, emu.i("height") - 5);
         emu.tap(emu.i("width") / 2, emu.i("height") - 5);
+        emu.tap(3, 70);
+        emu.tap(20, 55);
         emu.type(wrong);
         emu.tap(20, 90 + 32 + 10);
         emu.banner("Bad code!");
