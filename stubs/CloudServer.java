@@ -1,6 +1,8 @@
 /*
  * Stand-in for the messenger's cloud server, which does not exist here.
  * JDK only; keeps its state in memory. Start: java stubs/CloudServer.java [port]  (default 8080)
+ * Speaks HTTPS only, with a self-signed certificate for localhost that the JDK's keytool makes once
+ * into stubs/cloud.p12 (password changeit); clients take that file as their trust store.
  * There is no mail service: /send_code "mails" the code by printing it on this console.
  *
  * /send_code?email=E                          -> OK
@@ -10,13 +12,18 @@
  * /who_online                                 -> uin|nick|1 (seen in the last minute) or uin|nick|0, or EMPTY
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,8 +31,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class CloudServer {
     private static final long ONLINE_MILLIS = 60000L;
+    private static final String KEYSTORE = "stubs/cloud.p12";
+    private static final String PASSWORD = "changeit";
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> codeByEmail = new HashMap<>();
@@ -35,13 +47,33 @@ public class CloudServer {
     private final List<String[]> messages = new ArrayList<>(); // {id, from, to, nick, text}
     private int nextUin = 500001;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         CloudServer cloud = new CloudServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", cloud::handle);
         server.start();
         System.out.println("Cloud stand-in listening on port " + port);
+    }
+
+    private static SSLContext tls() throws Exception {
+        if (!new File(KEYSTORE).exists()) {
+            String keytool = System.getProperty("java.home") + "/bin/keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", KEYSTORE, "-storetype", "PKCS12",
+                "-storepass", PASSWORD, "-alias", "cloud", "-keyalg", "RSA", "-validity", "3650",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -487,7 +487,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
         addContact("100004", "Dima_NokiaN73",  1, "\u0421\u0438\u0436\u0443 \u0441 Nokia N73 \u0447\u0435\u0440\u0435\u0437 GPRS",         false, false);
     }
 
-    private void addContact(String uin, String nick, int status, String mood, boolean unread, boolean isReal) {
+    private synchronized void addContact(String uin, String nick, int status, String mood, boolean unread, boolean isReal) {
         for (int i = 0; i < cUin.size(); i++) {
             if (((String) cUin.elementAt(i)).equals(uin)) {
                 cNick.setElementAt(nick, i);
@@ -507,7 +507,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
     public void saveProfile() {
         try {
             RecordStore store = RecordStore.openRecordStore("IcqJimmCloudV5", true);
-            String data = myUin + "|" + myNick + "|" + myStatus + "|" + myXStatus + "|" + (soundOn ? "1" : "0") + "|" + myEmail + "|" + (touchEnabled ? "1" : "0") + "|" + lang + "|" + themeMode;
+            String data = myUin + "|" + myNick + "|" + myStatus + "|" + myXStatus + "|" + (soundOn ? "1" : "0") + "|" + myEmail + "|" + (touchEnabled ? "1" : "0") + "|" + lang + "|" + themeMode + "|" + tzIndex;
             byte[] saved = data.getBytes("UTF-8");
             if (store.getNumRecords() == 0) {
                 store.addRecord(saved, 0, saved.length);
@@ -532,6 +532,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 int p6 = data.indexOf('|', p5 + 1);
                 int p7 = data.indexOf('|', p6 + 1);
                 int p8 = data.indexOf('|', p7 + 1); // Optional separator before the theme mode
+                int p9 = p8 > 0 ? data.indexOf('|', p8 + 1) : -1; // Optional separator before the timezone
                 
                 if (p1 > 0 && p4 > p3) {
                     myUin = data.substring(0, p1);
@@ -546,8 +547,9 @@ class IcqCanvas extends GameCanvas implements Runnable {
                     lang = Integer.parseInt(data.substring(p7 + 1, langEnd));
                     
                     if (p8 > 0) {
-                        themeMode = Integer.parseInt(data.substring(p8 + 1)) % 3;
+                        themeMode = Integer.parseInt(data.substring(p8 + 1, p9 > 0 ? p9 : data.length())) % 3;
                     }
+                    if (p9 > 0) tzIndex = Integer.parseInt(data.substring(p9 + 1)) % TZ_NAMES.length;
                 }
             }
             store.closeRecordStore();
@@ -584,7 +586,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
     }
 
     private String cloudGet(String endpoint) throws IOException {
-        String[] authSchemes = {"http://", "https://"};
+        String[] authSchemes = {"https://"};
         IOException lastErr  = null;
         for (int i = 0; i < authSchemes.length; i++) {
             String fullUrl = authSchemes[i] + serverHost + endpoint;
@@ -640,7 +642,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
 
     private void requestEmailCode(final String email) {
         if (isBusy) return;
-        if (email.indexOf('@') < 1 || email.indexOf('.') < 3) {
+        if (email.indexOf('@') < 1 || email.indexOf('.', email.indexOf('@') + 2) < 0) {
             showBanner("Email!");
             return;
         }
@@ -1672,7 +1674,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
     // ==========================================
     // RENDER: CONTACT LIST, DYNAMIC THEME
     // ==========================================
-    private void renderContacts(Graphics g) {
+    private synchronized void renderContacts(Graphics g) {
         boolean dark = isDarkTheme();
         g.setColor(dark ? 0x17202A : 0xFFFFFF);
         g.fillRect(0, 0, width, height);

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -67,11 +72,33 @@ public class ErrorPathsTest {
     }
 
     @Test
-    public void anUnreachableServerShowsNetworkError() throws Exception {
+    public void anUnreachableServerShowsNetworkErrorAndAPlainHttpServerGetsNothing() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         Emu emu = atEmailScreen(Emu.start(Emu.descriptor("localhost:" + port)), "net@mail.ru");
         emu.banner("Network error!");
         assertEquals(6, emu.i("screen"));
+
+        // A listener that keeps the first bytes of each connection and hangs up: the client must open with TLS.
+        List<String> starts = new CopyOnWriteArrayList<>();
+        try (ServerSocket listener = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket c = listener.accept()) {
+                            byte[] b = new byte[4];
+                            int n = c.getInputStream().read(b);
+                            starts.add(new String(b, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
+                        }
+                    }
+                } catch (Exception e) {}
+            });
+            t.setDaemon(true);
+            t.start();
+            emu = atEmailScreen(Emu.start(Emu.descriptor("localhost:" + listener.getLocalPort())), "net@mail.ru");
+            emu.banner("Network error!");
+            assertTrue(starts.toString(), !starts.isEmpty());
+            for (String start : starts) assertTrue(start, start.charAt(0) == 0x16);
+        }
     }
 }

@@ -97,12 +97,12 @@ public class JobsTest {
         emu.tap(20, 78 + 4 * 29 + 10);
         emu.screen(6);
         emu.key(Canvas.FIRE);
-        emu.type("reg@mail.ru");
+        emu.type("r.eg@mail.ru");
         emu.screen(6);
         emu.key(Canvas.DOWN);
         emu.key(Canvas.FIRE);
         emu.screen(7);
-        String code = Emu.mailedCode("reg@mail.ru");
+        String code = Emu.mailedCode("r.eg@mail.ru");
         emu.key(Canvas.FIRE);
         emu.type(code);
         emu.screen(7);
@@ -112,7 +112,7 @@ public class JobsTest {
         String uin = (String) emu.get("myUin");
         assertTrue(uin, !uin.equals("100500") && uin.matches("\\d+"));
         emu.banner("UIN: " + uin + "!");
-        assertEquals("reg@mail.ru", emu.get("myEmail"));
+        assertEquals("r.eg@mail.ru", emu.get("myEmail"));
     }
 
     @Test
