@@ -561,12 +561,12 @@ class IcqCanvas extends GameCanvas implements Runnable {
         statusBannerTimer = 85;
     }
 
-    private void playSfx(final int order, final int duration) {
+    private void playSfx(final int note, final int duration) {
         if (!soundOn) return;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Manager.playTone(order, duration, 100);
+                    Manager.playTone(note, duration, 100);
                 } catch (Exception e) {}
             }
         }).start();
@@ -586,10 +586,10 @@ class IcqCanvas extends GameCanvas implements Runnable {
     }
 
     private String cloudGet(String endpoint) throws IOException {
-        String[] authSchemes = {"https://"};
+        String[] urlSchemes = {"https://"};
         IOException lastErr  = null;
-        for (int i = 0; i < authSchemes.length; i++) {
-            String fullUrl = authSchemes[i] + serverHost + endpoint;
+        for (int i = 0; i < urlSchemes.length; i++) {
+            String fullUrl = urlSchemes[i] + serverHost + endpoint;
             try {
                 String res = singleHttpGet(fullUrl);
                 if (res == null) continue;
@@ -1000,7 +1000,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 else              { statusIndex = myStatus; screen = 3; }
                 return;
             }
-            int rowH    = Math.max(30, gFontHeight() * 2 + 4);
+            int rowH    = Math.max(30, fontHeight() * 2 + 4);
             int visible = Math.max(1, (height - 68) / rowH);
             for (int i = 0; i < visible; i++) {
                 if (contactScroll + i >= cNick.size()) break;
@@ -1068,7 +1068,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private int gFontHeight() { return Font.getDefaultFont().getHeight(); }
+    private int fontHeight() { return Font.getDefaultFont().getHeight(); }
 
     // ==========================================
     // SHARED ACTIONS LOGIC
@@ -1249,7 +1249,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
             else if ((keys & FIRE_PRESSED)  != 0) { keyCooldown = 7; handleVerifyAction(verifyIndex); }
             else if ((keys & RIGHT_PRESSED) != 0 || (keys & GAME_B_PRESSED) != 0) { keyCooldown = 7; screen = 6; }
         } else if (screen == 1) {
-            int rowHeight = Math.max(30, (gFontHeight() * 2) + 4);
+            int rowHeight = Math.max(30, (fontHeight() * 2) + 4);
             int visible   = Math.max(1, (height - 68) / rowHeight);
             if ((keys & UP_PRESSED)   != 0) {
                 contactIndex = (contactIndex + cNick.size() - 1) % cNick.size();
@@ -1337,8 +1337,8 @@ class IcqCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawIcqFlower(Graphics g, int cX, int cY, int r, int stat) {
-        g.setColor(stat);
+    private void drawIcqFlower(Graphics g, int cX, int cY, int r, int color) {
+        g.setColor(color);
         int dotR = Math.max(2, r / 2);
         for (int k = 0; k < 8; k++) {
             double angle = (k * Math.PI) / 4.0;
