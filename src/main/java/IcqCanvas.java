@@ -717,15 +717,15 @@ class IcqCanvas extends GameCanvas implements Runnable {
                             int p2 = line.indexOf('|', p1 + 1);
                             int p3 = line.indexOf('|', p2 + 1);
                             if (p1 > 0 && p3 > p2) {
-                                int mId = Integer.parseInt(line.substring(0, p1));
-                                String fU = line.substring(p1 + 1, p2);
-                                String fN = line.substring(p2 + 1, p3);
-                                String mT = line.substring(p3 + 1);
-                                if (mId > lastMsgId) lastMsgId = mId;
+                                int msgId = Integer.parseInt(line.substring(0, p1));
+                                String fromUin = line.substring(p1 + 1, p2);
+                                String fromNick = line.substring(p2 + 1, p3);
+                                String text = line.substring(p3 + 1);
+                                if (msgId > lastMsgId) lastMsgId = msgId;
                                 
-                                boolean active = (screen == 2 && ((String) cUin.elementAt(contactIndex)).equals(fU));
-                                addContact(fU, fN, 0, "UIN: " + fU, !active, true);
-                                addMsg(fU, false, mT);
+                                boolean active = (screen == 2 && ((String) cUin.elementAt(contactIndex)).equals(fromUin));
+                                addContact(fromUin, fromNick, 0, "UIN: " + fromUin, !active, true);
+                                addMsg(fromUin, false, text);
                                 hasNew = true;
                             }
                         }
@@ -740,11 +740,11 @@ class IcqCanvas extends GameCanvas implements Runnable {
                             int p1 = line.indexOf('|');
                             int p2 = line.indexOf('|', p1 + 1);
                             if (p1 > 0 && p2 > p1) {
-                                String oU = line.substring(0, p1);
-                                String oN = line.substring(p1 + 1, p2);
-                                String oS = line.substring(p2 + 1);
-                                if (!oU.equals(myUin)) {
-                                    addContact(oU, oN, oS.equals("1") ? 0 : 4, "UIN " + oU, false, true);
+                                String uin = line.substring(0, p1);
+                                String nick = line.substring(p1 + 1, p2);
+                                String online = line.substring(p2 + 1);
+                                if (!uin.equals(myUin)) {
+                                    addContact(uin, nick, online.equals("1") ? 0 : 4, "UIN " + uin, false, true);
                                 }
                             }
                         }
@@ -1691,7 +1691,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
             int idx  = contactScroll + i;
             int rY   = y + i * rowH;
             int stat = Integer.parseInt((String) cStatus.elementAt(idx));
-            boolean un = ((String) cUnread.elementAt(idx)).equals("1");
+            boolean unread = ((String) cUnread.elementAt(idx)).equals("1");
             String uin = (String) cUin.elementAt(idx);
 
             if (idx == contactIndex) {
@@ -1701,7 +1701,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 g.drawRect(2, rY, width - 4, rowH - 2);
             }
 
-            if (un && (tick / 5) % 2 == 0) {
+            if (unread && (tick / 5) % 2 == 0) {
                 g.setColor(0xF39C12);
                 g.fillRect(6, rY + 6, 14, 10);
                 g.setColor(0xFFFFFF);
