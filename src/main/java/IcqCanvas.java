@@ -682,8 +682,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 try {
                     String reply = cloudGet("/verify_code?email=" + urlEncode(email) + "&code=" + urlEncode(code) + "&nick=" + urlEncode(myNick));
                     if (reply.startsWith("OK|")) {
-                        String gUIN = reply.substring(3).trim();
-                        myUin   = gUIN;
+                        myUin   = reply.substring(3).trim();
                         myEmail = email;
                         saveProfile();
                         playUhOh();
@@ -781,8 +780,7 @@ class IcqCanvas extends GameCanvas implements Runnable {
                 sb.append("%20");
             } else {
                 try {
-                    String ns = "" + c;
-                    byte[] bs = ns.getBytes("UTF-8");
+                    byte[] bs = ("" + c).getBytes("UTF-8");
                     for (int j = 0; j < bs.length; j++) {
                         int b = bs[j] & 0xFF;
                         sb.append('%');
